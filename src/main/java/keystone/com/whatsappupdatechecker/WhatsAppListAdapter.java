@@ -22,7 +22,6 @@ import java.io.FileFilter;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -128,12 +127,14 @@ public class WhatsAppListAdapter extends BaseAdapter {
 			img_ico.setImageDrawable(icon);
 			TextView description = ((TextView) v.findViewById(R.id.textView2));
 			long time = flists.get(position).lastModified();
-			// The modification time is shifted by the default zone's raw offset, with daylight
-			// saving excluded; UTC+2 adds 7,200,000 ms. The text is rounded to minutes.
-			CharSequence relTime = DateUtils.getRelativeTimeSpanString(time + TimeZone.getDefault().getRawOffset(),
+			// Both times are milliseconds since the epoch, so the text doesn't depend on the zone.
+			// It is rounded to minutes.
+			CharSequence relTime = DateUtils.getRelativeTimeSpanString(time,
 					System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
 			description.setText("Date modified: " + relTime);
 			v.setFocusable(false);
+			// a reused view may have been hidden for an unreadable archive
+			v.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			v.setVisibility(View.GONE);
