@@ -108,10 +108,12 @@ public class VersionListActivity extends Activity implements AbsListView.MultiCh
 				// it.
 				cb.setChecked(!cb.isChecked());
 				// The Integer cast selects remove(Object), not remove(int index). Without it a
-				// position would be taken as an index into this list.
-				if (cb.isChecked())
-					selectedFiles.add(position);
-				else
+				// position would be taken as an index into this list. A rebound row shows unchecked
+				// while its position may still be selected, so it is added only once.
+				if (cb.isChecked()) {
+					if (!selectedFiles.contains(position))
+						selectedFiles.add(position);
+				} else
 					selectedFiles.remove((Integer) position);
 				// Delete stays enabled only while at least one row is selected.
 				btn_del.setEnabled(selectedFiles.size() > 0);

@@ -34,8 +34,8 @@ public class WhatsAppListAdapter extends BaseAdapter {
 	private Context con;
 	private Pattern pattern;
 	/**
-	 * Stays null when the folder is absent. The activity reads it directly to find the file to
-	 * install.
+	 * Stays null when the folder is absent or can't be listed. The activity reads it directly to find
+	 * the file to install.
 	 */
 	public List<File> flists = null;
 
@@ -57,6 +57,9 @@ public class WhatsAppListAdapter extends BaseAdapter {
 					return pattern.matcher(file.getName()).matches();
 				}
 			});
+			// null when the folder can't be read, which shows as a missing folder
+			if (flist == null)
+				return;
 
 			flists = new LinkedList<File>(Arrays.asList(flist));
 			for (File f : flists) {
@@ -144,13 +147,15 @@ public class WhatsAppListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns false for a missing file or for any exception, such as an out-of-range position.
+	 * Returns false for a missing file, a file that can't be deleted, or any exception, such as an
+	 * out-of-range position.
 	 */
 	public boolean deleteFile(int position) {
 		Log.d("ARRAY_SIZE1", flists.size() + ": POSITION : " + position);
 		try {
 			if (flists.get(position).exists()) {
-				flists.get(position).delete();
+				if (!flists.get(position).delete())
+					return false;
 				Log.d("DELETE", "STARTED");
 				// Removes by index. Callers pass positions from high to low, so the lower ones
 				// still point at the same files.

@@ -157,6 +157,14 @@ public class VersionListActivityTest {
 		tap(1);
 		assertFalse(checked(1));
 		assertFalse(delete().isEnabled());
+
+		// a selected row rebound (scrolled off and back) shows unchecked; tapping it selects it once
+		tap(0);
+		adapter().getView(0, list.getChildAt(0), list);
+		tap(0);
+		File other = adapter().flists.get(1);
+		delete().performClick();
+		assertTrue(other.exists());
 	}
 
 	@Test
