@@ -113,7 +113,7 @@ public class WhatsAppListAdapter extends BaseAdapter {
 			PackageInfo pInfo = pm.getPackageArchiveInfo(flists.get(position).getPath(), 0);
 			final ApplicationInfo appInfo = pInfo.applicationInfo;
 			// point the archive's info at the file so loadIcon finds the right icon
-			if (android.os.Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				appInfo.sourceDir = filePath;
 				appInfo.publicSourceDir = filePath;
 			}
