@@ -125,7 +125,7 @@ public class WhatsAppListAdapter extends BaseAdapter {
 			// Every bind unchecks the box, so a recycled row never shows an old check.
 			cb.setChecked(false);
 			TextView appName = (TextView) v.findViewById(R.id.textView1);
-			appName.setText("WhatsApp" + ' ' + version);
+			appName.setText("WhatsApp " + version);
 			ImageView img_ico = ((ImageView) v.findViewById(R.id.imageView1));
 			img_ico.setImageDrawable(icon);
 			TextView description = ((TextView) v.findViewById(R.id.textView2));
